@@ -1,0 +1,29 @@
+package com.example.coppergolemsmartsorter.mixin;
+
+import com.example.coppergolemsmartsorter.ModePersistenceBridge;
+
+import net.minecraft.nbt.CompoundTag;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Speichert/lädt den Sortiermodus im NBT des CopperGolemEntity.
+ */
+@Mixin(targets = "com.github.smallinger.copperagebackport.entity.CopperGolemEntity",
+       priority = 2500,
+       remap = false)
+public abstract class CopperGolemModeNbtMixin {
+
+    /**
+     * Save and load both pass this golem and its tag to ModePersistenceBridge, so the mode written
+     * here can be read back.
+     */
+    private void coppergolemsmartsorter$saveMode(CompoundTag tag, CallbackInfo ci) {
+        ModePersistenceBridge.save(this, tag);
+    }
+
+    private void coppergolemsmartsorter$loadMode(CompoundTag tag, CallbackInfo ci) {
+        ModePersistenceBridge.load(this, tag);
+    }
+}
