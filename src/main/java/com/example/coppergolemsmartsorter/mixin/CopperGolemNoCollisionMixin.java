@@ -3,6 +3,8 @@ package com.example.coppergolemsmartsorter.mixin;
 import net.minecraft.world.entity.Entity;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -44,6 +46,7 @@ public abstract class CopperGolemNoCollisionMixin {
      * Bricht ab, wenn sowohl {@code this} als auch {@code source}
      * Kupfer-Golems sind.
      */
+    @Inject(method = "m_7324_", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$noGolemDoPush(
             Entity source, CallbackInfo ci) {
         // Both sides must be golems. A golem pushing, or pushed by, any other entity is handled
@@ -57,6 +60,7 @@ public abstract class CopperGolemNoCollisionMixin {
      * Bricht ab, wenn sowohl {@code this} als auch {@code source}
      * Kupfer-Golems sind.
      */
+    @Inject(method = "m_7334_", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$noGolemPush(
             Entity source, CallbackInfo ci) {
         if (!isGolem(this)) return;

@@ -7,6 +7,8 @@ import net.minecraft.world.level.Level;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -26,6 +28,7 @@ public abstract class ModeChangeTargetResetMixin {
      * Liefert bei einem Moduswechsel {@code false} und merkt sich den neuen
      * Modus, sodass nur der erste Aufruf nach dem Wechsel blockiert wird.
      */
+    @Inject(method = "hasValidTarget", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$invalidateOldModeTarget(
             Level level, PathfinderMob mob, CallbackInfoReturnable<Boolean> cir) {
         final int currentMode = SorterModeManager.getMode(mob);

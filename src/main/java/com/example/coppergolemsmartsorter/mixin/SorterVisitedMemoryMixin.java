@@ -9,6 +9,8 @@ import net.minecraft.core.GlobalPos;
 import net.minecraft.world.entity.PathfinderMob;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -24,6 +26,7 @@ public abstract class SorterVisitedMemoryMixin {
      * Im Sortiermodus (Modus ≥ 2) wird der Rückgabewert durch eine leere
      * Menge ersetzt.
      */
+    @Inject(method = "getVisitedPositions", at = @At("HEAD"), cancellable = true, remap = false)
     private static void coppergolemsmartsorter$ignoreVisitedInSorterModes(
             PathfinderMob golem,
             CallbackInfoReturnable<Set<GlobalPos>> cir) {
