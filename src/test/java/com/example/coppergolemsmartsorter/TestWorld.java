@@ -28,7 +28,7 @@ final class TestWorld {
     static final Item COG = item("create:cog", new Item(64, false, 0));
     static final Item SHAFT = item("create:shaft", new BlockItem(64));
 
-    private static int nextY;
+    private static int nextY = 1000;
 
     final ServerLevel level = new ServerLevel();
     final int y = nextY += 32;
