@@ -4,6 +4,7 @@ import static com.example.coppergolemsmartsorter.TestWorld.stack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.world.SimpleContainer;
@@ -33,7 +34,9 @@ class RoutingV2Test {
         assertEquals("d", RoutingV2.destinationFor(null, 2, cobble, List.of(mixedExact, related, empty, pureExact)).key);
         assertEquals("a", RoutingV2.destinationFor(null, 2, cobble, List.of(mixedExact, related, empty)).key);
         assertEquals("b", RoutingV2.destinationFor(null, 2, cobble, List.of(related, empty)).key);
-        assertEquals("c", RoutingV2.destinationFor(null, 2, cobble, List.of(unrelated, empty)).key);
+        ItemStack[] full = new ItemStack[27];
+        Arrays.fill(full, stack(TestWorld.COBBLE, 64));
+        assertEquals("c", RoutingV2.destinationFor(null, 2, cobble, List.of(ref("f", full), unrelated, empty)).key);
     }
 
     @Test
