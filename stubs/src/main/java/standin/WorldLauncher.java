@@ -4,7 +4,6 @@ package standin;
 
 import com.github.smallinger.copperagebackport.entity.CopperGolemEntity;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;

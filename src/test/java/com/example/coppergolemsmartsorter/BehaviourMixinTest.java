@@ -13,6 +13,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
@@ -75,7 +76,7 @@ class BehaviourMixinTest {
             assertEquals(false, call(behaviour, "isWantedBlock", golem, other));
         }
 
-        golem.m_8061_(EquipmentSlot.MAINHAND, net.minecraft.world.item.ItemStack.EMPTY);
+        golem.m_8061_(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
         SorterModeManager.setMode(golem, 0);
         world.tick(1);
         int[] expected = {1, 1, 0, 0};
