@@ -25,8 +25,8 @@ public final class StructuredPickupCore {
         // returns true, errors included, so no exception escapes to the caller.
         try {
             if (mob == null || source == null || navigation == null) return false;
-            // Modes below 2 keep the original pickup behaviour.
-            if (SorterModeManager.getMode(mob) < 2) {
+            // Mode 0 keeps the original pickup behaviour.
+            if (SorterModeManager.getMode(mob) == 0) {
                 return false;
             }
 

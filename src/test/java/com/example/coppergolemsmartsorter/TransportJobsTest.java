@@ -19,14 +19,16 @@ class TransportJobsTest {
     @Test
     void rebalanceMergesIntoTheChestHoldingMost() {
         TestWorld world = new TestWorld();
-        Container small = world.chest(0, false, stack(TestWorld.COBBLE, 10), stack(TestWorld.STRING, 3));
+        // The planned cobblestone is not in the donor's first slot.
+        Container small = world.chest(0, false, stack(TestWorld.STRING, 20), stack(TestWorld.COBBLE, 10));
         Container most = world.chest(2, false, stack(TestWorld.COBBLE, 30));
         Container few = world.doubleChest(4, false, stack(TestWorld.COBBLE, 5));
-        world.golem(3, 1);
+        CopperGolemEntity golem = world.golem(3, 1);
         world.tick(100);
-        assertEquals("minecraft:cobblestone*45 minecraft:string*3", contents(most));
+        assertEquals("minecraft:cobblestone*45 minecraft:string*20", contents(most));
         assertEquals("", contents(small));
         assertEquals("", contents(few));
+        assertEquals(true, golem.m_21205_().m_41619_());
     }
 
     @Test
