@@ -63,7 +63,7 @@ public final class ModRoutingFix {
                 String key = refKey(ref);
                 if (taken.contains(key)) continue;
                 Object container = refContainer(ref);
-                if (containsOnlyNamespace(container, ns) && canAccept(container, stack)) {
+                if (home != null && containsOnlyNamespace(container, ns) && canAccept(container, stack)) {
                     logOnce("overflow-reuse:" + ns + ":" + key, "[CGSS-V10.3] MOD-OVERFLOW-REUSE ns=" + ns + " -> " + key);
                     return ref;
                 }

@@ -528,7 +528,6 @@ public final class RebalanceRouter {
         PickupPlan pick = new PickupPlan(c.slot, expected, System.currentTimeMillis() + PICKUP_TTL_MS);
         synchronized (PICKUPS) {
             PICKUPS.put(c.source.container, pick);
-            PICKUPS.remove(c.source.container);
         }
         synchronized (MOB_PICKUPS) {
             MOB_PICKUPS.put(golem, pick);

@@ -93,4 +93,14 @@ class RebalanceRouterTest {
         assertEquals("minecraft:cobblestone*10", TestWorld.contents(blocks));
         assertNull(RebalanceRouter.takePlannedPickupFor(golem, blocks));
     }
+
+    @Test
+    void aContainerPlanIsTakenOnce() {
+        TestWorld world = new TestWorld();
+        world.chest(2, false, stack(TestWorld.BREAD, 10));
+        Container blocks = world.chest(4, false, stack(TestWorld.COBBLE, 10), stack(TestWorld.BREAD, 2));
+        assertEquals(world.pos(4), choose(world, world.golem(3, 2)));
+        assertEquals("minecraft:bread*2", RebalanceRouter.takePlannedPickup(blocks).toString());
+        assertNull(RebalanceRouter.takePlannedPickup(blocks));
+    }
 }
