@@ -139,7 +139,7 @@ public final class RebalanceRouter {
     private static Method findMethod(Class<?> cls, String name, int params) {
         for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if ((m.getName().equals(name)) && m.getParameterCount() == params) {
+                if (m.getName().equals(name) && m.getParameterCount() == params) {
                     m.setAccessible(true);
                     return m;
                 }
@@ -302,8 +302,8 @@ public final class RebalanceRouter {
                 return Optional.empty();
             }
 
-            Predicate<Object> source2 = predicateField(manager, "sourceBlockType");
-            Predicate<Object> dest2 = predicateField(manager, "destinationBlockType");
+            Predicate<Object> sourceBlockType = predicateField(manager, "sourceBlockType");
+            Predicate<Object> destinationBlockType = predicateField(manager, "destinationBlockType");
             LinkedHashMap<String, Ref> sourceRefs = new LinkedHashMap<>();
             LinkedHashMap<String, Ref> destRefs = new LinkedHashMap<>();
 
@@ -319,8 +319,8 @@ public final class RebalanceRouter {
                 for (Object t : candidateTargets) {
                     if (t == null) continue;
                     Object state = invoke(M_BLOCK_STATE, null, t);
-                    boolean isSource = safeTest(source2, state);
-                    boolean isDest = safeTest(dest2, state);
+                    boolean isSource = safeTest(sourceBlockType, state);
+                    boolean isDest = safeTest(destinationBlockType, state);
                     if (!isSource && !isDest) continue;
                     Object target = invoke(M_CREATE_TARGET, null, t, effectiveSource);
                     if (target == null) continue;
@@ -388,10 +388,10 @@ public final class RebalanceRouter {
                     return v2Fallback;
                 }
 
-                for (Ref destination2 : destinations) {
-                    if (destination2 == null || destination2.container == null) continue;
-                    if (canAccept(destination2.container, idleItemStack)) {
-                        return Optional.of(destination2.target);
+                for (Ref destinationRef : destinations) {
+                    if (destinationRef == null || destinationRef.container == null) continue;
+                    if (canAccept(destinationRef.container, idleItemStack)) {
+                        return Optional.of(destinationRef.target);
                     }
                 }
 
@@ -404,9 +404,9 @@ public final class RebalanceRouter {
                 return Optional.empty();
             }
 
-            Candidate best2 = (mode == 2) ? StableHomeRouter.bestMisplaced(state, mode, destinations) : StableHomeRouter.bestMisplaced(state, mode, destinations);
-            if (best2 != null) {
-                return planAndReturn(state, copperGolem, mode, best2);
+            Candidate misplaced = StableHomeRouter.bestMisplaced(state, mode, destinations);
+            if (misplaced != null) {
+                return planAndReturn(state, copperGolem, mode, misplaced);
             }
 
             // With empty hands, the best misplaced stack is chosen first; otherwise the first
@@ -795,7 +795,7 @@ public final class RebalanceRouter {
     }
 
     private static int category(Object stack) throws Exception { return ((Number) invoke(M_CATEGORY, null, stack)).intValue(); }
-    private static String namespace(Object stack) throws Exception { return com.example.coppergolemsmartsorter.ModRoutingFix.resolveNamespace(stack); }
+    private static String namespace(Object stack) throws Exception { return ModRoutingFix.resolveNamespace(stack); }
     private static int groupFor(int category, List<List<Integer>> groups) throws Exception { return ((Number) invoke(M_GROUP_FOR_CATEGORY, null, category, groups)).intValue(); }
     private static boolean canAccept(Object container, Object stack) throws Exception { return bool(invoke(M_CAN_ACCEPT, null, container, stack, null)); }
     private static int containerSize(Object container) throws Exception { return ((Number) invoke(M_CONTAINER_SIZE, null, container)).intValue(); }
